@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 				alarmDate = alarmDate.replaceAll("-", "/");
 
 			String auxFertile = alarm.fertileInfo;
-			if (auxFertile != null) {
+			if (auxFertile != null && !auxFertile.equals("")) {
 				String[] auxArr = auxFertile.split(";");
 				fertileStart = auxArr[0];
 			}
