@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -258,17 +257,11 @@ public class MainActivityTest {
 
         // Calculating with the switch on sets the alarm; a new time replaces it.
         click(activity, R.id.button1);
-        TimePicker time = activity.timePicker;
-        time.setCurrentHour(8);
-        time.setCurrentMinute(30);
+        activity.timePicker.setCurrentHour(8);
+        activity.timePicker.setCurrentMinute(30);
         assertEquals(1, alarms().getScheduledAlarms().size());
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.DATE, 12);
-        due.set(Calendar.HOUR_OF_DAY, 8);
-        due.set(Calendar.MINUTE, 30);
-        due.set(Calendar.SECOND, 0);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(due.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
+        assertEquals(ReceiversTest.at830(12), alarm.getTriggerAtMs() / 1000);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         activity.alarmSwitch.performClick();

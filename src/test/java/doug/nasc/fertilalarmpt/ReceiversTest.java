@@ -41,7 +41,7 @@ public class ReceiversTest {
     }
 
     /** 08:30 on the day daysFromToday away, in seconds. */
-    private static long at830(int daysFromToday) {
+    static long at830(int daysFromToday) {
         Calendar due = Calendar.getInstance();
         due.add(Calendar.DATE, daysFromToday);
         due.set(Calendar.HOUR_OF_DAY, 8);
