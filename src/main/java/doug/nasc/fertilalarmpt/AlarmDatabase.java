@@ -39,7 +39,9 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM mamada order by id desc limit 1 ;",null);
         cursor.moveToFirst();
         db.close();
-        return cursor.getString(cursor.getColumnIndex("hora"))+":"+cursor.getString(cursor.getColumnIndex("dia"));
+        String lastTime = cursor.getString(cursor.getColumnIndex("hora"))+":"+cursor.getString(cursor.getColumnIndex("dia"));
+        cursor.close();
+        return lastTime;
     }
 
     public void loadAlarms(ArrayList<Alarm> alarms) {
@@ -68,6 +70,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         // On an empty table, inserts a default row with tipo "false" and data "12:00", then
@@ -85,6 +88,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         db.close();
         // Only the exact text "true" counts as enabled.
         String enabled = cursor.getString(cursor.getColumnIndex("tipo"));
+        cursor.close();
         if (enabled.equals("true")) {
             return true;
         }

@@ -55,14 +55,14 @@ public class ConsentManager {
 
             //try 1
             String countryCode = tm.getSimCountryIso();
-            if (countryCode != null) {
+            if (countryCode != null && !countryCode.isEmpty()) {
                 return countryCode.trim().toUpperCase(Locale.US);
             }
 
             //try 2
             if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 countryCode = tm.getNetworkCountryIso();
-                if (countryCode != null) {
+                if (countryCode != null && !countryCode.isEmpty()) {
                     return countryCode.trim().toUpperCase(Locale.US);
                 }
             }
@@ -89,8 +89,7 @@ public class ConsentManager {
      */
     public void showConsentDialog(String buttonNegative, String buttonPositive, final boolean isFirst){
 
-        try {
-            InputStream input = activity.getResources().openRawResource(R.raw.consent);
+        try (InputStream input = activity.getResources().openRawResource(R.raw.consent)) {
             // Reads the whole raw resource in one go, sized by available().
             byte[] inputStreamContents = new byte[input.available()];
             input.read(inputStreamContents);
