@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Calendar;
 
@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         
-        h.c_2 builder;
+        NotificationCompat.Builder builder;
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         	
@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                 notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            builder = new h.c_2(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
             Intent notificationIntent = new Intent(context, MainActivity.class);
      
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -65,21 +65,21 @@ public class AlarmReceiver extends BroadcastReceiver{
      
             PendingIntent intent = PendingIntent.getActivity(context, 0,
                     notificationIntent, 0);
-            builder.g(message);
-            builder.j(R.drawable.ic_launcher);
-            builder.f(context.getString(R.string.app_name));
-            builder.h(-1);
-            builder.d(true);
-            builder.e(intent);
-            builder.k(message);
-            builder.l(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            builder.setContentText(message);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(intent);
+            builder.setTicker(message);
+            builder.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             
         }
         else
         {
         	// Below Android O no channel is created. The builder is set up the same way as in the
         	// branch above.
-        	builder = new h.c_2(context, "default_notification_channel_id");
+        	builder = new NotificationCompat.Builder(context, "default_notification_channel_id");
             Intent notificationIntent = new Intent(context, MainActivity.class);
      
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -87,16 +87,16 @@ public class AlarmReceiver extends BroadcastReceiver{
      
             PendingIntent intent = PendingIntent.getActivity(context, 0,
                     notificationIntent, 0);
-            builder.g(message);
-            builder.j(R.drawable.ic_launcher);
-            builder.f(context.getString(R.string.app_name));
-            builder.h(-1);
-            builder.d(true);
-            builder.e(intent);
-            builder.k(message);
-            builder.l(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            builder.setContentText(message);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(intent);
+            builder.setTicker(message);
+            builder.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         }
-		Notification mNotification = builder.a();
+		Notification mNotification = builder.build();
 		
 		// The id is fixed at 0, so each new notification replaces the one still showing.
 		notificationManager.notify(0, mNotification);
