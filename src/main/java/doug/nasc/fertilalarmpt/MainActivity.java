@@ -24,11 +24,14 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,9 +69,9 @@ public class MainActivity extends Activity {
         }
     };
     
-    h adView;
-    e.a_2 adRequestBuilder;
-    k interstitialAd = null;
+    AdView adView;
+    AdRequest.Builder adRequestBuilder;
+    InterstitialAd interstitialAd = null;
     /**
      * The interstitial is shown at most once per activity instance.
      */
@@ -108,9 +111,9 @@ public class MainActivity extends Activity {
 				showMainScreen();
 			} else {
 				if (interstitialPending) {
-					if (interstitialAd.b()) {
+					if (interstitialAd.isLoaded()) {
 						interstitialPending = false;
-						interstitialAd.i();
+						interstitialAd.show();
 						// The menu is not shown here. The listener set on interstitialAd in
 						// showMenuScreen calls showMenuScreen.
 						return;
@@ -323,7 +326,7 @@ public class MainActivity extends Activity {
 		// parent, so it is detached from the previous layout before addView.
 		if(adView.getParent()!=null){
 			((LinearLayout)adView.getParent()).removeView(adView);
-			adView.b(adRequestBuilder.d());
+			adView.loadAd(adRequestBuilder.build());
 		}
 		
 		rl.addView(adView);
@@ -474,14 +477,14 @@ public class MainActivity extends Activity {
 		
 		// The banner and the interstitial are built once and kept across screen switches.
 		if(adView==null) {
-			adView = new h(this);
-			n.a(this, new com.google.android.gms.ads.y.c_2() {
+			adView = new AdView(this);
+			MobileAds.initialize(this, new OnInitializationCompleteListener() {
 				@Override
-				public void a(com.google.android.gms.ads.y.b_2 initializationStatus) {
-					adView.setAdSize(f.g);
+				public void onInitializationComplete(InitializationStatus initializationStatus) {
+					adView.setAdSize(AdSize.BANNER);
 					adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-					adRequestBuilder = new e.a_2();
-					adView.b(adRequestBuilder.d());
+					adRequestBuilder = new AdRequest.Builder();
+					adView.loadAd(adRequestBuilder.build());
 				}
 			});
 			
@@ -489,23 +492,23 @@ public class MainActivity extends Activity {
 		
 		if(interstitialAd==null) {
 			// Prepare the interstitial ad
-	        interstitialAd = new k(this);
+	        interstitialAd = new InterstitialAd(this);
 	
 	        // Insert the Ad Unit ID
-	        interstitialAd.f("YOUR_INTERSTITIAL_AD_UNIT_ID");
+	        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 	
-	        interstitialAd.d(new com.google.android.gms.ads.c_2() {
+	        interstitialAd.setAdListener(new AdListener() {
 	            @Override
-	            public void f() {
+	            public void onAdClosed() {
 	                showMenuScreen();
 	            }
 	        });
 	        // Prepare Ad Request
-	        e adRequest = new e.a_2()
-	                .d();
+	        AdRequest adRequest = new AdRequest.Builder()
+	                .build();
 	
 	        // Start loading the interstitial ad in the background
-	        interstitialAd.c(adRequest);
+	        interstitialAd.loadAd(adRequest);
 		}
 
 		screen = 1;

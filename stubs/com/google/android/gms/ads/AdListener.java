@@ -1,7 +1,7 @@
 // Ad service stand-in: the interstitial's listener.
 package com.google.android.gms.ads;
 
-public interface c_2 {
+public interface AdListener {
 
-    void f();
+    void onAdClosed();
 }

@@ -1,12 +1,12 @@
 // Ad service stand-in: an ad request and its builder. No ad is fetched.
 package com.google.android.gms.ads;
 
-public class e {
+public class AdRequest {
 
-    public static class a_2 {
+    public static class Builder {
 
-        public e d() {
-            return new e();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

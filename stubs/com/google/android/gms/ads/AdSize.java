@@ -1,7 +1,7 @@
 // Ad service stand-in: the banner size.
 package com.google.android.gms.ads;
 
-public class f {
+public class AdSize {
 
-    public static final f g = new f();
+    public static final AdSize BANNER = new AdSize();
 }
