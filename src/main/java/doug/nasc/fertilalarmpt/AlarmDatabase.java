@@ -58,7 +58,6 @@ public class AlarmDatabase extends SQLiteOpenHelper {
                 found = true;
 
                 String day = cursor.getString(cursor.getColumnIndex("dia"));
-                cursor.getString(cursor.getColumnIndex("mes"));
                 String date = cursor.getString(cursor.getColumnIndex("data"));
                 String enabled = cursor.getString(cursor.getColumnIndex("tipo"));
                 String time = cursor.getString(cursor.getColumnIndex("hora"));

@@ -14,8 +14,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -29,14 +27,6 @@ public class ConsentManager {
     Handler handler = new Handler();
 
     public ConsentManager(MainActivity activity){
-        // list of EU/EEA country codes, built but never used
-        new ArrayList<>(Arrays.asList(
-                "AT", "AUT", "BE", "BEL", "BG", "BGR", "HR", "HRV", "CY", "CYP",
-                "CZ", "CZE", "DK", "DNK", "EE", "EST", "FI", "FIN", "FR", "FRA",
-                "DE", "DEU", "GR", "GRC", "HU", "HUN", "IS", "ISL", "IE", "IRL",
-                "IT", "ITA", "LV", "LVA", "LI", "LIE", "LT", "LTU", "LU", "LUX",
-                "MT", "MLT", "NL", "NLD", "NO", "NOR", "PL", "POL", "PT", "PRT",
-                "RO", "ROU", "SK", "SVK", "SI", "SVN", "ES", "ESP", "SE", "SWE","GB","GBR"));
         brazilian=false;
         this.activity = activity;
     }

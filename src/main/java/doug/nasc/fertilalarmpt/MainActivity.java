@@ -33,10 +33,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * One activity switches between three layouts with setContentView. screen records which one is
@@ -92,8 +90,6 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			int auxTarget;
-			auxTarget = targetScreen;
 			try {
 				// Keeps the loading layout up for about two seconds.
 				Thread.sleep(2000);
@@ -138,23 +134,6 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-
-			Calendar cal = Calendar.getInstance();
-			Date now = cal.getTime();
-			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy-HH-mm");
-
-			String arr[] = sdf.format(now).split("-");
-			String year = arr[2];
-			String month = arr[0];
-			String day = arr[1];
-			String hour = arr[3];
-			String minute = arr[4];
-
-			String auxTime = hour + ":" + minute;
-			String auxDate = day + "/" + month;
-			String auxId;
-
-			auxId = year + month + day + hour + minute;
 
 			store.loadAlarms(records);
 			return "";
