@@ -57,15 +57,15 @@ public class AlarmDatabase extends SQLiteOpenHelper {
             do {
                 found = true;
 
-                String day = cursor.getString(cursor.getColumnIndex("dia"));
-                String date = cursor.getString(cursor.getColumnIndex("data"));
+                String fertileInfo = cursor.getString(cursor.getColumnIndex("dia"));
+                String time = cursor.getString(cursor.getColumnIndex("data"));
                 String enabled = cursor.getString(cursor.getColumnIndex("tipo"));
-                String time = cursor.getString(cursor.getColumnIndex("hora"));
+                String unpaddedTime = cursor.getString(cursor.getColumnIndex("hora"));
                 String id = cursor.getString(cursor.getColumnIndex("id"));
-                String date_grb = cursor.getString(cursor.getColumnIndex("anomesdia"));
-                String date_sql = cursor.getString(cursor.getColumnIndex("datetime"));
+                String details = cursor.getString(cursor.getColumnIndex("anomesdia"));
+                String date = cursor.getString(cursor.getColumnIndex("datetime"));
 
-                alarms.add(new Alarm(enabled, date, time, id, date_grb, date_sql, day));
+                alarms.add(new Alarm(enabled, time, unpaddedTime, id, details, date, fertileInfo));
 
             } while (cursor.moveToNext());
         }
@@ -94,14 +94,14 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public int updateAlarmDate(String ano, String mes, String dia, String date, String k, String n, DateField dateLMP, String days) {
+    public int updateAlarmDate(String ano, String mes, String dia, String cycle, String periodText, String ovulationText, DateField dateLMP, String fertileStart) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues args = new ContentValues();
-        // Stored as six fields joined by ";", in the order ano;mes;dia;date;k;n.
-        args.put("anomesdia", ano + ";" + mes + ";" + dia + ";" + date + ";" + k + ";" + n);
+        // Stored as six fields joined by ";", in the order ano;mes;dia;cycle;periodText;ovulationText.
+        args.put("anomesdia", ano + ";" + mes + ";" + dia + ";" + cycle + ";" + periodText + ";" + ovulationText);
         // Unpadded "year-month-day", the same shape DateField keeps.
         args.put("datetime", dateLMP.getYear() + "-" + dateLMP.getMonth() + "-" + dateLMP.getDay());
-        args.put("dia", days);
+        args.put("dia", fertileStart);
         // With no where clause, every row in the table is updated. The count returned is the
         // number of rows changed.
         int count = db.update("mamada", args, null, null);
@@ -109,12 +109,12 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public int updateAlarm(String enabled, String date, String time, String datetime) {
+    public int updateAlarm(String unused, String enabled, String time, String unpaddedTime) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues args = new ContentValues();
-        args.put("tipo", date);
+        args.put("tipo", enabled);
         args.put("data", time);
-        args.put("hora", datetime);
+        args.put("hora", unpaddedTime);
         // This also has no where clause, so every row is overwritten.
         int count = db.update("mamada", args, null, null);
         db.close();

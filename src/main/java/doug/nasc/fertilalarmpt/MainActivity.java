@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 	ArrayList<Alarm> records;
 	AlarmDatabase store = null;
 	int state = 0;
-	boolean initialized = true;
+	boolean restoring = true;
 	Spinner cycleSpinner;
 	Switch alarmSwitch;
 	TimePicker timePicker;
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Fills records off the UI thread, then restores the widgets on the UI thread.
 	 */
-	class SaveDataTask extends AsyncTask<String, Void, String> {
+	class LoadDataTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
 
 		// Listeners save only after this point, so the setChecked and setCurrentHour calls above
 		// do not trigger saveAndScheduleAlarm.
-		initialized = false;
+		restoring = false;
 	}
 
 	public void saveAndScheduleAlarm() {
@@ -293,10 +293,10 @@ public class MainActivity extends Activity {
 
 		screen = 2;
 		// Blocks the switch and time listeners until loadSavedState has restored the saved values.
-		initialized = true;
+		restoring = true;
 		setContentView(R.layout.activity_main);
 
-		// A fresh list is needed before SaveDataTask fills it.
+		// A fresh list is needed before LoadDataTask fills it.
 		records = new ArrayList<Alarm>();
 
 		LinearLayout rl = (LinearLayout) findViewById(R.id.adMob);
@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 
-						if (!initialized) {
+						if (!restoring) {
 							saveAndScheduleAlarm();
 							String msg = "Alarm Off";
 							if (isChecked) {
@@ -430,15 +430,15 @@ public class MainActivity extends Activity {
 			public void onTimeChanged(TimePicker view, int hourOfDay,
 					int minute) {
 
-				if (!initialized)
+				if (!restoring)
 					saveAndScheduleAlarm();
 			}
 		});
 
-		// Must be assigned before SaveDataTask starts, since that task reads from it.
+		// Must be assigned before LoadDataTask starts, since that task reads from it.
 		store = new AlarmDatabase(this);
 
-		new SaveDataTask().execute("");
+		new LoadDataTask().execute("");
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
